@@ -1,0 +1,11 @@
+package com.jd.m.njf.server.client.dto.bnanner;
+
+import java.io.Serializable;
+
+/**
+ * Carried by the server's service interfaces; nothing in this library reads or writes its fields.
+ */
+public class BannerDto implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}
