@@ -120,38 +120,48 @@ public class ChildPathCache implements Watcher {
             throw new IllegalStateException("getChildren error, path: " + path, e);
         }
         Set<String> old = children.put(path, new HashSet<String>(now));
-        List<PathAndNode> created = new ArrayList<PathAndNode>();
-        for (String child : now) {
-            if (old == null || !old.contains(child)) {
-                addDataChangeWatchers(path + "/" + child, listener);
-                created.add(new PathAndNode(path + "/" + child));
-            }
+        Set<String> created = new HashSet<String>(now);
+        if (old != null) {
+            created.removeAll(old);
+        }
+        for (String child : created) {
+            addDataChangeWatchers(path + "/" + child, listener);
         }
         // The first read of a path only sets its watches.
         if (old == null) {
             return;
         }
-        List<PathAndNode> deleted = new ArrayList<PathAndNode>();
-        for (String child : old) {
-            if (!now.contains(child)) {
-                deleted.add(new PathAndNode(path + "/" + child));
-            }
-        }
+        old.removeAll(now);
         if (!created.isEmpty()) {
-            dispatch(listener, EventType.NodeCreated, path, created);
+            dispatch(listener, EventType.NodeCreated, path, nodes(path, created));
         }
-        if (!deleted.isEmpty()) {
-            dispatch(listener, EventType.NodeDeleted, path, deleted);
+        if (!old.isEmpty()) {
+            dispatch(listener, EventType.NodeDeleted, path, nodes(path, old));
         }
     }
 
+    /**
+     * A deleted node's children that were still known are reported removed, as when they go one by
+     * one; then its own deletion.
+     */
     private void nodeDeleted(String path) {
-        childListeners.remove(path);
-        children.remove(path);
+        CacheEventListener childListener = childListeners.remove(path);
+        Set<String> known = children.remove(path);
+        if (childListener != null && known != null && !known.isEmpty()) {
+            dispatch(childListener, EventType.NodeDeleted, path, nodes(path, known));
+        }
         CacheEventListener listener = dataListeners.remove(path);
         if (listener != null) {
             dispatch(listener, EventType.NodeDeleted, path, new ArrayList<PathAndNode>());
         }
+    }
+
+    private static List<PathAndNode> nodes(String parentPath, Set<String> names) {
+        List<PathAndNode> nodes = new ArrayList<PathAndNode>();
+        for (String name : names) {
+            nodes.add(new PathAndNode(parentPath + "/" + name));
+        }
+        return nodes;
     }
 
     private boolean watchData(String path) {

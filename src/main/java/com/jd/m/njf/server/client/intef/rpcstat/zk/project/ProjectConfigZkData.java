@@ -57,7 +57,10 @@ public class ProjectConfigZkData extends BaseZkData {
             if(StringUtils.isNotBlank(configKey)) {
                 String configKeyPath = configPath + "/" + configKey;
                 String configKeyValue = decode(zkClient.readData(configKeyPath, false));
-                configData.put(configKey, configKeyValue);
+                // A key that holds no value reads as missing.
+                if(configKeyValue != null) {
+                    configData.put(configKey, configKeyValue);
+                }
             }
         }
     }
@@ -73,14 +76,17 @@ public class ProjectConfigZkData extends BaseZkData {
             String configKey = node.getNodeName();
             String value = decode(configPathCache.readData(node.getPath()));
             // Only a key not yet in the map gets a data watcher, so repeated updates do not add
-            // duplicate watchers. A key stored with a null value would get another watcher on its
-            // next update, since ConcurrentHashMap rejects null values.
+            // duplicate watchers.
             if(configData.get(configKey) == null) {
                 String configPath = ZkUtil.concatConfigPath(rpcConfig.getToken(), configKey);
                 configPathCache.addDataChangeWatchers(configPath, projectConfigListener);
             }
-            // ConcurrentHashMap rejects null, so a node whose decoded value is null throws here.
-            configData.put(configKey, value);
+            // A key that holds no value reads as missing.
+            if(value == null) {
+                configData.remove(configKey);
+            } else {
+                configData.put(configKey, value);
+            }
         }
     }
 

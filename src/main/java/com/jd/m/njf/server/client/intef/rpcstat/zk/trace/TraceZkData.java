@@ -367,8 +367,6 @@ public class TraceZkData extends ProjectConfigZkData {
             return;
         }
 
-        // Any "return" inside this loop ends processing of all the remaining nodes in the list,
-        // not just the current one.
         for (PathAndNode node : pathAndNodes) {
             if (StringUtils.isBlank(parentPath) || node == null) {
                 continue;
@@ -386,7 +384,7 @@ public class TraceZkData extends ProjectConfigZkData {
                 //把相应结点上面的watch移走
                 tracePathCache.removeDataChangeWatchers(limitTokenPath);
 
-                return;
+                continue;
             }
 
             //:: 删除的是limitToken下的属性结点, 找到对应的LimitInfo并清除该属性
@@ -397,7 +395,7 @@ public class TraceZkData extends ProjectConfigZkData {
             Map<String, TraceLimitInfo> limitInfos = traceData.get(traceName);
 
             if (limitInfos == null || limitInfos.get(limitToken) == null) {
-                return;
+                continue;
             }
 
             String propertyPath = node.getPath();
