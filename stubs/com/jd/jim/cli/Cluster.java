@@ -28,7 +28,15 @@ public class Cluster {
         return jedis.ttl(key);
     }
 
+    public long ttl(String key) {
+        return jedis.ttl(key);
+    }
+
     public boolean expire(byte[] key, long timeout, TimeUnit unit) {
+        return jedis.expire(key, unit.toSeconds(timeout)) == 1L;
+    }
+
+    public boolean expire(String key, long timeout, TimeUnit unit) {
         return jedis.expire(key, unit.toSeconds(timeout)) == 1L;
     }
 }

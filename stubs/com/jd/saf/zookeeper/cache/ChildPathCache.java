@@ -5,6 +5,7 @@ import com.jd.saf.zookeeper.cache.model.ChildrenCacheEvent;
 import com.jd.saf.zookeeper.cache.model.PathAndNode;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -23,9 +24,9 @@ import org.apache.zookeeper.ZooKeeper;
 /**
  * Stand-in for the outside path cache of the same name, on ZooKeeper watches. A child watch on a
  * path reports its children added (NodeCreated) and removed (NodeDeleted) with that path as parent,
- * and watches the data of each child; a data watch reports a change (NodeDataChanged) or deletion
- * (NodeDeleted) with the node's own path as parent and no nodes. ZooKeeper watches fire once, so
- * each is set again before its listener is called.
+ * and watches the data of each child; a data watch reports a change (NodeDataChanged) with the
+ * node's parent path as parent and the node itself; its deletion comes from the parent's child
+ * watch. ZooKeeper watches fire once, so each is set again before its listener is called.
  */
 public class ChildPathCache implements Watcher {
 
@@ -39,14 +40,18 @@ public class ChildPathCache implements Watcher {
 
     private final Map<String, CacheEventListener> dataListeners = new ConcurrentHashMap<String, CacheEventListener>();
 
+    private volatile boolean started;
+
     public ChildPathCache(ZkClient zkClient) {
         this.zooKeeper = zkClient.getZooKeeper();
     }
 
     /**
-     * The watches are live from the call that adds them, so nothing is left to start.
+     * The watches are set from the call that adds them; their events reach the listeners only once
+     * the cache is started.
      */
     public void start() {
+        started = true;
     }
 
     public synchronized void addWatchChildListener(String path, CacheEventListener listener) {
@@ -93,7 +98,8 @@ public class ChildPathCache implements Watcher {
             } else if (event.getType() == EventType.NodeDataChanged) {
                 CacheEventListener listener = dataListeners.get(path);
                 if (listener != null && watchData(path)) {
-                    dispatch(listener, EventType.NodeDataChanged, path, new ArrayList<PathAndNode>());
+                    String parentPath = path.substring(0, path.lastIndexOf('/'));
+                    dispatch(listener, EventType.NodeDataChanged, parentPath, Collections.singletonList(new PathAndNode(path)));
                 } else if (listener != null) {
                     nodeDeleted(path);
                 }
@@ -142,7 +148,7 @@ public class ChildPathCache implements Watcher {
 
     /**
      * A deleted node's children that were still known are reported removed, as when they go one by
-     * one; then its own deletion.
+     * one; the node's own deletion is reported by its parent's child watch.
      */
     private void nodeDeleted(String path) {
         CacheEventListener childListener = childListeners.remove(path);
@@ -150,10 +156,7 @@ public class ChildPathCache implements Watcher {
         if (childListener != null && known != null && !known.isEmpty()) {
             dispatch(childListener, EventType.NodeDeleted, path, nodes(path, known));
         }
-        CacheEventListener listener = dataListeners.remove(path);
-        if (listener != null) {
-            dispatch(listener, EventType.NodeDeleted, path, new ArrayList<PathAndNode>());
-        }
+        dataListeners.remove(path);
     }
 
     private static List<PathAndNode> nodes(String parentPath, Set<String> names) {
@@ -176,6 +179,9 @@ public class ChildPathCache implements Watcher {
     }
 
     private void dispatch(CacheEventListener listener, EventType type, String parentPath, List<PathAndNode> nodes) {
+        if (!started) {
+            return;
+        }
         try {
             listener.processEvent(new ChildrenCacheEvent(type, parentPath, nodes));
         } catch (Throwable t) {

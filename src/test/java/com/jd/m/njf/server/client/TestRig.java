@@ -8,10 +8,13 @@ import com.jd.m.njf.server.client.intef.rpcstat.zk.ZkUtil;
 import com.jd.saf.zookeeper.ZkClient;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.Op;
 import org.apache.zookeeper.ZKUtil;
 import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.ZooKeeper;
@@ -55,8 +58,19 @@ public final class TestRig {
         zk.create(path, data, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
     }
 
-    public static void delete(String path) throws Exception {
-        ZKUtil.deleteRecursive(admin().getZooKeeper(), path);
+    /**
+     * Deletes the nodes and everything under them in one multi.
+     */
+    public static void delete(String... paths) throws Exception {
+        ZooKeeper zk = admin().getZooKeeper();
+        List<Op> ops = new ArrayList<Op>();
+        for (String path : paths) {
+            List<String> tree = ZKUtil.listSubTreeBFS(zk, path);
+            for (int i = tree.size() - 1; i >= 0; i--) {
+                ops.add(Op.delete(tree.get(i), -1));
+            }
+        }
+        zk.multi(ops);
     }
 
     public static String unique(String prefix) {

@@ -137,8 +137,9 @@ public final class LimitHelper {
                 // is the first one blocked.
                 return true;
             }
-            // 按字符串key再计数一次
-            redisClient.incr(cacheKey);
+            // 按字符串key再计数一次, 与字节key同一时间窗口过期
+            if (redisClient.incr(cacheKey) == 1L || redisClient.ttl(cacheKey) == -1L)
+                redisClient.expire(cacheKey, limitInfo.getTime(), TimeUnit.SECONDS);
             return false;
         } catch (Exception e) {
             // 降级为不熔断

@@ -58,13 +58,16 @@ public class LimitTest {
     @Test
     public void callsPastCountInTheWindowAreLimited() throws Exception {
         limit("order", "1", "60", "3", null, null);
-        start(new Cluster(TestRig.REDIS_HOST, TestRig.REDIS_PORT));
+        Cluster redis = new Cluster(TestRig.REDIS_HOST, TestRig.REDIS_PORT);
+        start(redis);
         NjfContext context = context("u1", "android");
 
         assertFalse(rpcApi.isLimit("order"));
         assertFalse(rpcApi.isLimit("order"));
         assertFalse(rpcApi.isLimit("order"));
         assertEquals(0, context.getError());
+        // the text key counted beside the byte key expires with the window too
+        assertTrue(redis.ttl(token + "_order_60_3_ALL") > 0);
         assertTrue(rpcApi.isLimit("order"));
         assertEquals(2, context.getError());
     }

@@ -22,6 +22,8 @@ import com.jd.m.njf.server.client.intef.rpcstat.aop.RpcInterceptor;
 import com.jd.m.njf.server.client.intef.rpcstat.api.RpcApi;
 import com.jd.m.njf.server.collect.CollectJsfServiceStub;
 
+import java.util.Collections;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -215,6 +217,16 @@ public class ZkRulesTest {
     }
 
     @Test
+    public void aServiceLinkedToAProjectWithoutServicesIsFollowed() throws Exception {
+        RpcZkData rpcZkData = TestRig.start(config);
+        RpcApi rpcApi = api(rpcZkData);
+        String linked = service("linked", 1, 0, null);
+        await("service linked", () -> rpcZkData.getServiceInfo(linked) != null);
+        write(ZkUtil.concatServicePath(linked) + "/degree", "1");
+        await("degree changed", () -> rpcApi.isDegree(linked));
+    }
+
+    @Test
     public void traceLimitsFollowChanges() throws Exception {
         RpcZkData rpcZkData = TestRig.start(config);
         String tracePath = ZkUtil.concatTracePath(token, "order");
@@ -239,11 +251,11 @@ public class ZkRulesTest {
         delete(tracePath + "/l1/isLimit");
         await("isLimit deleted", () -> l1.getIsLimit() == 0);
 
-        delete(tracePath + "/l3");
-        await("limitToken deleted", () -> !rpcZkData.getTraceLimitInfo("order").containsKey("l3"));
-        // one delete of the whole trace removes both remaining limitTokens in one event
+        // both limitTokens deleted in one multi come in one event
+        delete(tracePath + "/l2", tracePath + "/l3");
+        await("limitTokens deleted", () -> rpcZkData.getTraceLimitInfo("order").keySet().equals(Collections.singleton("l1")));
         delete(tracePath);
-        await("trace deleted", () -> rpcZkData.getTraceLimitInfo("order").isEmpty());
+        await("trace deleted", () -> rpcZkData.getTraceLimitInfo("order") == null);
     }
 
     @Test

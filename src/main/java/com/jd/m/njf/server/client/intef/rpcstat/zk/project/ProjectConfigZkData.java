@@ -34,6 +34,7 @@ public class ProjectConfigZkData extends BaseZkData {
         configPathCache = new ChildPathCache(zkClient);
         projectConfigListener = new ProjectConfigEventListener(this);
         initConfigZkData();
+        configPathCache.start();
         log.info("configData:" + JsonUtil.write2JsonStr(configData));
     }
 
@@ -56,6 +57,7 @@ public class ProjectConfigZkData extends BaseZkData {
             // Blank child names are skipped so no empty key enters the map.
             if(StringUtils.isNotBlank(configKey)) {
                 String configKeyPath = configPath + "/" + configKey;
+                configPathCache.addDataChangeWatchers(configKeyPath, projectConfigListener);
                 String configKeyValue = decode(zkClient.readData(configKeyPath, false));
                 // A key that holds no value reads as missing.
                 if(configKeyValue != null) {

@@ -47,6 +47,7 @@ public class ServiceZkData extends TraceZkData {
 		projectListener = new S_PEventListener(this);
 
 		initServceZkData();
+		projectTokenPathCache.start();
 		log.info("serviceData:" + JsonUtil.write2JsonStr(serviceData));
 	}
 
@@ -59,8 +60,8 @@ public class ServiceZkData extends TraceZkData {
 		// token_project
 		String projectPath = ZkUtil.concatProjectPath(rpcConfig.getToken());
 		// A missing project node for the configured token is fatal. An existing project with no
-		// services only logs an error and returns, so servicePathCache is never started in that
-		// case.
+		// services only logs an error, starts servicePathCache for services added later and
+		// returns.
 		if (!zkClient.exists(projectPath)) {
 			throw new InstantiationError("project not found, token: " + rpcConfig.getToken());
 		}
@@ -72,6 +73,7 @@ public class ServiceZkData extends TraceZkData {
 		List<String> children = zkClient.getChildren(projectPath);
 		if (CollectionUtils.isEmpty(children)) {
 			log.error("service not found, token: " + rpcConfig.getToken());
+			servicePathCache.start();
 			return;
 		}
 		for (String serviceName : children) {
@@ -277,9 +279,7 @@ public class ServiceZkData extends TraceZkData {
 				httpInfo.setBetaUrl(decode(zkClient.readData(servicePath + "/betaUrl", false)));
 				httpInfo.setProductionUrl(
 						decode(zkClient.readData(servicePath + "/productionUrl", false)));
-				// Remove then put is not atomic. A reader calling getServiceInfo between the two
-				// calls can get null for a service that still exists.
-				serviceData.remove(serviceName);
+				// put alone replaces the entry at once, so a reader never gets null for it.
 				serviceData.put(serviceName, httpInfo);
 			} else if (String.valueOf(2).equals(value)) { // to saf
 				SafInfo safInfo = new SafInfo();
@@ -297,7 +297,6 @@ public class ServiceZkData extends TraceZkData {
 				safInfo.setTimeout(decode(zkClient.readData(servicePath + "/timeout", false)));
 				safInfo.setMethod(decode(zkClient.readData(servicePath + "/method", false)));
 				safInfo.setArguments(decode(zkClient.readData(servicePath + "/arguments", false)));
-				serviceData.remove(serviceName);
 				serviceData.put(serviceName, safInfo);
 			} else { // other type
 				ServiceInfo serviceInfo = new ServiceInfo();
@@ -309,7 +308,6 @@ public class ServiceZkData extends TraceZkData {
 					// 拆解表达式
 					serviceInfo.setExpression(ExpressionUtil.parse(degreeCondition));
 				}
-				serviceData.remove(serviceName);
 				serviceData.put(serviceName, serviceInfo);
 			}
 		} else if ("degree".equals(property)) { // degree

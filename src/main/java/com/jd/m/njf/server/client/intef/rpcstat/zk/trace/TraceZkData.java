@@ -42,6 +42,7 @@ public class TraceZkData extends ProjectConfigZkData {
         tracePathCache = new ChildPathCache(zkClient);
         traceListener = new TraceEventListener(this);
         initTraceZkData();
+        tracePathCache.start();
         log.info("traceData:" + JsonUtil.write2JsonStr(traceData));
     }
 
@@ -302,7 +303,7 @@ public class TraceZkData extends ProjectConfigZkData {
         }
 
         //trace二级路径的名称 如 limit1
-        String limitTokenPath = parentPath.substring(0, parentPath.lastIndexOf("/"));
+        String limitTokenPath = parentPath;
         String limitToken = limitTokenPath.substring(limitTokenPath.lastIndexOf("/") + 1);
 
         //trace路径的名称
@@ -387,8 +388,15 @@ public class TraceZkData extends ProjectConfigZkData {
                 continue;
             }
 
+            //:: 删除的是项目下的trace, 移除该trace的限流数据及其下的watch
+            if (ZkUtil.concatTraceProjectPath(rpcConfig.getToken()).equals(parentPath)) {
+                traceData.remove(node.getNodeName());
+                tracePathCache.removeDataChangeWatchers(node.getPath());
+                continue;
+            }
+
             //:: 删除的是limitToken下的属性结点, 找到对应的LimitInfo并清除该属性
-            String limitTokenPath = parentPath.substring(0,parentPath.lastIndexOf("/"));
+            String limitTokenPath = parentPath;
             String limitToken = limitTokenPath.substring(limitTokenPath.lastIndexOf("/")+1);
             String tracePath = limitTokenPath.substring(0, limitTokenPath.lastIndexOf("/"));
             String traceName = tracePath.substring(tracePath.lastIndexOf("/")+1);
