@@ -1,6 +1,7 @@
 package com.jd.m.njf.server.client.intef.rpcstat.api;
 
 import com.jd.jim.cli.Cluster;
+import com.jd.m.njf.server.client.constant.RpcConstant;
 import com.jd.m.njf.server.client.dto.NjfContext;
 import com.jd.m.njf.server.client.dto.rpcstat.RpcConfig;
 import com.jd.m.njf.server.client.dto.rpcstat.SpanDto;
@@ -289,7 +290,7 @@ public class RpcApi{
         // Marks the whole context as failed, then sends the span with error 1 and the message as
         // its result.
         error();
-        record(spanInfo, endTime, errorMsg, 1);
+        record(spanInfo, endTime, errorMsg, RpcConstant.RPC_ERROR_TYPE_ERROR);
     }
 
     /**
@@ -491,7 +492,7 @@ public class RpcApi{
         try{
             // Locked on the context, since spans on other threads may mark the same context.
             synchronized(context){
-                context.setError(1);
+                context.setError(RpcConstant.RPC_ERROR_TYPE_ERROR);
             }
         }catch(Exception e){
             log.error("error method error", e);
@@ -546,7 +547,7 @@ public class RpcApi{
         if(DegreeHelper.isDegree(serviceInfo, rpcConfig.getToken())){
             log.debug("service: " + serviceInfo.getName() + " has been degreed");
             // Error 2 marks a degraded span, apart from 1 for a thrown exception.
-            spanInfo.setError(2);
+            spanInfo.setError(RpcConstant.RPC_ERROR_TYPE_DEGREE);
             return true;
         }
         return false;
@@ -569,7 +570,7 @@ public class RpcApi{
         if(LimitHelper.isLimit(limitInfos, rpcConfig.getToken(), redisClient)){
             NjfContext context = NjfContext.getContext();
             if(context != null){
-                context.setError(2);
+                context.setError(RpcConstant.RPC_ERROR_TYPE_DEGREE);
             }
             return true;
         }

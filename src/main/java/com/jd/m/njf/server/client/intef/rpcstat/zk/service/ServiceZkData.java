@@ -118,7 +118,7 @@ public class ServiceZkData extends TraceZkData {
 
 		// 1 means an HTTP service and 2 means a SAF service. Any other number is kept as a plain
 		// ServiceInfo with no endpoint fields.
-		if (type == 1) { // http
+		if (type == RPC_TYPE_HTTP) { // http
 			HttpInfo info = new HttpInfo();
 			info.setName(name);
 			info.setType(type);
@@ -135,7 +135,7 @@ public class ServiceZkData extends TraceZkData {
 			info.setProductionUrl(tempUrl);
 
 			serviceData.put(name, info);
-		} else if (type == 2) { // saf
+		} else if (type == RPC_TYPE_SAF) { // saf
 			SafInfo info = new SafInfo();
 			info.setName(name);
 			info.setType(type);
@@ -263,7 +263,7 @@ public class ServiceZkData extends TraceZkData {
 		}
 
 		if ("type".equals(property)) { // type, 变更了节点类型，需要将info改变为合适的子类
-			if (String.valueOf(1).equals(value)) { // to http
+			if (String.valueOf(RPC_TYPE_HTTP).equals(value)) { // to http
 				HttpInfo httpInfo = new HttpInfo();
 				httpInfo.setName(serviceName);
 				httpInfo.setType(Integer.parseInt(value));
@@ -281,7 +281,7 @@ public class ServiceZkData extends TraceZkData {
 						decode(zkClient.readData(servicePath + "/productionUrl", false)));
 				// put alone replaces the entry at once, so a reader never gets null for it.
 				serviceData.put(serviceName, httpInfo);
-			} else if (String.valueOf(2).equals(value)) { // to saf
+			} else if (String.valueOf(RPC_TYPE_SAF).equals(value)) { // to saf
 				SafInfo safInfo = new SafInfo();
 				safInfo.setName(serviceName);
 				safInfo.setType(Integer.parseInt(value));
@@ -318,28 +318,28 @@ public class ServiceZkData extends TraceZkData {
 			info.setExpressionStr(value);
 			// 拆解表达式
 			info.setExpression(ExpressionUtil.parse(value));
-		} else if ("testUrl".equals(property) && info.getType() == 1) { // testUrl
+		} else if ("testUrl".equals(property) && info.getType() == RPC_TYPE_HTTP) { // testUrl
 			((HttpInfo) info).setTestUrl(value);
-		} else if ("betaUrl".equals(property) && info.getType() == 1) { // betaUrl
+		} else if ("betaUrl".equals(property) && info.getType() == RPC_TYPE_HTTP) { // betaUrl
 			((HttpInfo) info).setBetaUrl(value);
-		} else if ("productionUrl".equals(property) && info.getType() == 1) { // productionUrl
+		} else if ("productionUrl".equals(property) && info.getType() == RPC_TYPE_HTTP) { // productionUrl
 			((HttpInfo) info).setProductionUrl(value);
-		} else if ("clazz".equals(property) && info.getType() == 2) { // clazz
+		} else if ("clazz".equals(property) && info.getType() == RPC_TYPE_SAF) { // clazz
 			SafInfo safInfo = (SafInfo) info;
 			safInfo.setClazz(value);
-		} else if ("alias".equals(property) && info.getType() == 2) { // alias
+		} else if ("alias".equals(property) && info.getType() == RPC_TYPE_SAF) { // alias
 			SafInfo safInfo = (SafInfo) info;
 			safInfo.setAlias(value);
-		} else if ("version".equals(property) && info.getType() == 2) { // version
+		} else if ("version".equals(property) && info.getType() == RPC_TYPE_SAF) { // version
 			SafInfo safInfo = (SafInfo) info;
 			safInfo.setVersion(value);
-		} else if ("timeout".equals(property) && info.getType() == 2) { // timeout
+		} else if ("timeout".equals(property) && info.getType() == RPC_TYPE_SAF) { // timeout
 			SafInfo safInfo = (SafInfo) info;
 			safInfo.setTimeout(value);
-		} else if ("method".equals(property) && info.getType() == 2) { // method
+		} else if ("method".equals(property) && info.getType() == RPC_TYPE_SAF) { // method
 			SafInfo safInfo = (SafInfo) info;
 			safInfo.setMethod(value);
-		} else if ("arguments".equals(property) && info.getType() == 2) { // arguments
+		} else if ("arguments".equals(property) && info.getType() == RPC_TYPE_SAF) { // arguments
 			SafInfo safInfo = (SafInfo) info;
 			safInfo.setArguments(value);
 		}
