@@ -65,8 +65,7 @@ public class DigestUtil {
 		try {
 			m = getDigest(algorithmName);
 			m.update(inputText.getBytes(encoding));
-			byte s[] = m.digest();
-			return s;
+			return m.digest();
 		} catch (UnsupportedEncodingException e) {
 			traceLog.error("digest error", e);
 		}

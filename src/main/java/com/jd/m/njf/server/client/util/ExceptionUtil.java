@@ -16,8 +16,7 @@ public class ExceptionUtil {
 		PrintWriter pw = new PrintWriter(sw);
 		try {
 			t.printStackTrace(pw);
-			String result = sw.toString();
-			return result;
+			return sw.toString();
 		} catch (Exception e) {
 			log.error("getStackTrace error", e);
 		} finally {

@@ -325,23 +325,17 @@ public class ServiceZkData extends TraceZkData {
 		} else if ("productionUrl".equals(property) && info.getType() == RPC_TYPE_HTTP) { // productionUrl
 			((HttpInfo) info).setProductionUrl(value);
 		} else if ("clazz".equals(property) && info.getType() == RPC_TYPE_SAF) { // clazz
-			SafInfo safInfo = (SafInfo) info;
-			safInfo.setClazz(value);
+			((SafInfo) info).setClazz(value);
 		} else if ("alias".equals(property) && info.getType() == RPC_TYPE_SAF) { // alias
-			SafInfo safInfo = (SafInfo) info;
-			safInfo.setAlias(value);
+			((SafInfo) info).setAlias(value);
 		} else if ("version".equals(property) && info.getType() == RPC_TYPE_SAF) { // version
-			SafInfo safInfo = (SafInfo) info;
-			safInfo.setVersion(value);
+			((SafInfo) info).setVersion(value);
 		} else if ("timeout".equals(property) && info.getType() == RPC_TYPE_SAF) { // timeout
-			SafInfo safInfo = (SafInfo) info;
-			safInfo.setTimeout(value);
+			((SafInfo) info).setTimeout(value);
 		} else if ("method".equals(property) && info.getType() == RPC_TYPE_SAF) { // method
-			SafInfo safInfo = (SafInfo) info;
-			safInfo.setMethod(value);
+			((SafInfo) info).setMethod(value);
 		} else if ("arguments".equals(property) && info.getType() == RPC_TYPE_SAF) { // arguments
-			SafInfo safInfo = (SafInfo) info;
-			safInfo.setArguments(value);
+			((SafInfo) info).setArguments(value);
 		}
 	}
 
