@@ -35,20 +35,20 @@ public class DigestUtil {
 
 	}
 
-	public static String digestMd5(String painTxt) {
-		return digest(painTxt, null, null);
+	public static String digestMd5(String inputText) {
+		return digest(inputText, null, null);
 	}
 
-	public static String digestMd5(String painTxt, String encoding) {
-		return digest(painTxt, null, encoding);
+	public static String digestMd5(String inputText, String encoding) {
+		return digest(inputText, null, encoding);
 	}
 
-	public static String digest(String painTxt, String algorithmName) {
-		return digest(painTxt, algorithmName, null);
+	public static String digest(String inputText, String algorithmName) {
+		return digest(inputText, algorithmName, null);
 	}
 
-	public static byte[] digestMd5Byte(String painTxt, String encoding) {
-		return digestBytes(painTxt, null, encoding);
+	public static byte[] digestMd5Byte(String inputText, String encoding) {
+		return digestBytes(inputText, null, encoding);
 	}
 
 	private static byte[] digestBytes(String inputText, String algorithmName, String encoding) {

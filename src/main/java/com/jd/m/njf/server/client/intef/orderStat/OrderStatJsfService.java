@@ -5,8 +5,7 @@ import com.jd.m.njf.server.client.dto.orderStat.AdditionParams;
 import com.jd.m.njf.server.client.dto.orderStat.NjfClientInfo;
 
 /**
- * Both methods take the same order fields; orderStatistic2 only adds an AdditionParams argument,
- * and its first int parameter is named projectName here.
+ * Both methods take the same order fields; orderStatistic2 only adds an AdditionParams argument.
  */
 public interface OrderStatJsfService{
 	
@@ -26,7 +25,7 @@ public interface OrderStatJsfService{
 	 * new订单统计接口，多一个附加参数
 	 * @param additionParams
 	 */
-	NjfJsfBaseResult orderStatistic2(int projectName,
+	NjfJsfBaseResult orderStatistic2(int projectId,
                                      NjfClientInfo clientInfo, String pin, String orderId,
                                      double saleTotal, AdditionParams additionParams);
 }

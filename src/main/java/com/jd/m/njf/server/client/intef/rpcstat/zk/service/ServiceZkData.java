@@ -38,7 +38,7 @@ public class ServiceZkData extends TraceZkData {
 	 * @throws Exception
 	 */
 	public void initService() throws Exception {
-		// Both caches and listeners must be built before initServceZkData, which registers the
+		// Both caches and listeners must be built before initServiceZkData, which registers the
 		// listeners on these caches.
 		servicePathCache = new ChildPathCache(zkClient);
 		projectTokenPathCache = new ChildPathCache(zkClient);
@@ -46,7 +46,7 @@ public class ServiceZkData extends TraceZkData {
 		serviceListener = new ServiceEventListener(this);
 		projectListener = new S_PEventListener(this);
 
-		initServceZkData();
+		initServiceZkData();
 		projectTokenPathCache.start();
 		log.info("serviceData:" + JsonUtil.write2JsonStr(serviceData));
 	}
@@ -56,7 +56,7 @@ public class ServiceZkData extends TraceZkData {
 	 * 
 	 * @throws Exception
 	 */
-	private void initServceZkData() throws Exception {
+	private void initServiceZkData() throws Exception {
 		// token_project
 		String projectPath = ZkUtil.concatProjectPath(rpcConfig.getToken());
 		// A missing project node for the configured token is fatal. An existing project with no
